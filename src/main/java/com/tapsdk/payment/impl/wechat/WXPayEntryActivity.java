@@ -31,9 +31,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             wxApi = WXApiHelper.getInstance().getWxApi();
             if (null != wxApi) {
-                // handleIntent passes the result to onResp on this activity, which finishes it. A
-                // null wxApi leaves the activity open until onNewIntent arrives.
+                // handleIntent passes the result to onResp on this activity, which finishes it.
                 wxApi.handleIntent(getIntent(), this);
+            } else {
+                // Without an api, e.g. after a process restart, the result cannot be read; close.
+                finish();
             }
         } catch (Exception e) {
             TapPaymentLogger.e("wxApi handleIntent exception: " + e);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,6 +109,17 @@ public class WXPayEntryActivityTest {
         assertEquals("action_appPayCancel", lastResult().getAction());
         assertEquals(resultIntent, controller.get().getIntent());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void withoutAnApiAfterARestartTheScreenStillCloses() throws Exception {
+        // A restarted process holds no api until the payment start runs init again.
+        Field api = WXApiHelper.class.getDeclaredField("wxApi");
+        api.setAccessible(true);
+        api.set(WXApiHelper.getInstance(), null);
+        WXPayEntryActivity activity = Robolectric.buildActivity(
+                WXPayEntryActivity.class, weChatResult(BaseResp.ErrCode.ERR_OK, null)).setup().get();
+        assertTrue(activity.isFinishing());
     }
 
     /** The SDK logs each registerApp; without WeChat installed, it refuses it. */

@@ -60,9 +60,8 @@ public class NativeSplashActivity extends UnityPlayerActivity implements MediaPl
         mVideoView.setOnCompletionListener(this);
 
         try {
-            int sdkInt = Build.VERSION.SDK_INT;
             // setAudioFocusRequest exists only from API 26, so older devices skip the call.
-            if (sdkInt >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mVideoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE); // 不对音频焦点进行处理
             }
         } catch (Exception ignored) {

@@ -55,7 +55,7 @@ public class NativeSplashActivity extends UnityPlayerActivity implements MediaPl
         mUnityPlayer.addView(mLayout);
 
         int videoViewId = res.getIdentifier("video_view", "id", pkgName);
-        mVideoView = (VideoView) findViewById(videoViewId);
+        mVideoView = findViewById(videoViewId);
         mVideoView.setOnErrorListener(this);
         mVideoView.setOnCompletionListener(this);
 

@@ -64,8 +64,8 @@ public class NativeSplashActivity extends UnityPlayerActivity implements MediaPl
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mVideoView.setAudioFocusRequest(AudioManager.AUDIOFOCUS_NONE); // 不对音频焦点进行处理
             }
-        } catch (Exception ignored) {
-            Log.e("Unity", ignored.getMessage());
+        } catch (Exception e) {
+            Log.e("Unity", e.getMessage());
         }
         String videoPath = "android.resource://" + pkgName + "/raw/synerio_logo";
         mVideoView.setVideoURI(Uri.parse(videoPath));
@@ -120,13 +120,13 @@ public class NativeSplashActivity extends UnityPlayerActivity implements MediaPl
                         }
                     }
                 }).start();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 // If the fade cannot start, the splash reaches the same end state at once, without
                 // the fade.
                 clearVideoView();
                 mUnityPlayer.removeView(mLayout);
                 mIsSplashEnded = true;
-                Log.e("Unity", ignored.getMessage());
+                Log.e("Unity", e.getMessage());
             }
         } else {
             clearVideoView();

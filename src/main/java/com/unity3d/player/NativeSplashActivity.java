@@ -44,8 +44,8 @@ public class NativeSplashActivity extends UnityPlayerActivity implements MediaPl
         String pkgName = getPackageName();
         // Resources are found by name at runtime. getIdentifier returns 0 when the name is
         // missing.
-        int splashViewId = res.getIdentifier("splash", "layout", pkgName);
-        mLayout = (RelativeLayout) getLayoutInflater().inflate(splashViewId, null);
+        int splashLayoutId = res.getIdentifier("splash", "layout", pkgName);
+        mLayout = (RelativeLayout) getLayoutInflater().inflate(splashLayoutId, null);
         // Taps end the splash only after setSplashSkippable(true) has been called.
         mLayout.setOnClickListener(view -> {
             if (mIsSplashSkippable) {
